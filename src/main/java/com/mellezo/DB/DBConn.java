@@ -12,6 +12,7 @@ import java.sql.Statement;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Logger;
+import org.dom4j.Element;
 
 public class DBConn {
 	private static final Log logger = LogFactory.getLog(DBConn.class);
@@ -28,7 +29,12 @@ public class DBConn {
 
 	Logger log = Logger.getLogger("DBConn");
 
+	// 未调用DBOpen时使用 ./Config.xml 中 database 结点的连接串
 	public DBConn() {
+		Element oDb = new Config().getRootElement().element("database");
+		if (oDb != null) {
+			sdbName = oDb.attributeValue("url", "");
+		}
 	}
 
 	public void DBOpen(String dbName, String objstr) {

@@ -32,7 +32,11 @@ public class Jk_ZZ_CommandProcessCenter extends HttpServlet {
 			InputStream oIns1 = request.getInputStream();
 			Document oDoc1 = getDocument(oIns1);
 			Element oElem1 = oDoc1.getRootElement();
-			String sTmp = "http://203.0.113.2:8080/sxnh/Jk_CommandProcessCenter";
+			// 命令中心地址取自 web.xml 的 commandUrl 参数
+			String sTmp = getInitParameter("commandUrl");
+			if (sTmp == null || sTmp.isEmpty()) {
+				sTmp = "http://203.0.113.2:8080/sxnh/Jk_CommandProcessCenter";
+			}
 
 			URL url = new URL(sTmp);
 			HttpURLConnection connect = (HttpURLConnection) url.openConnection();

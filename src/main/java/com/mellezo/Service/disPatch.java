@@ -253,7 +253,7 @@ public class disPatch extends HttpServlet {
 					connect.setDoOutput(true);
 					connect.connect();
 					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-							connect.getOutputStream(), ""));
+							connect.getOutputStream(), "UTF-8"));
 					out.write("");
 					out.flush();
 					out.close();

@@ -57,7 +57,7 @@ public class CDIVUI {
 				Configuration mark = new Configuration();
 				mark.setDirectoryForTemplateLoading(new File(context.getRealPath("/") + ""));
 				mark.clearTemplateCache();
-				mark.setEncoding(Locale.CHINA, "");
+				mark.setEncoding(Locale.CHINA, "GBK");
 				Template tp = null;
 				
 				try {

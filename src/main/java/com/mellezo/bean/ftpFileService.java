@@ -132,7 +132,7 @@ public class ftpFileService {
 			if(!fi.getCanonicalPath().startsWith(localBase)){
 				throw new IOException("invalid local file path: "+localPath1);
 			}
-			RandomAccessFile getFile =new RandomAccessFile(fi,"");
+			RandomAccessFile getFile =new RandomAccessFile(fi,"rw");
 			getFile.seek(0);
 			ftpclient.cd(remoteFile);
 			TelnetInputStream fget =ftpclient.get((String)DATAsys.get(""));

@@ -75,7 +75,7 @@ public class pacsService {
 				for (int i = 0; i <= (fdnum - 1); i++) {
 					fileOutput = list[i];
 					String filepath = fileOutput.toString();
-					String[] parts = filepath.split("\\\\");
+					String[] parts = filepath.split("[\\\\/]");
 					Element oItem1 = oItem.addElement("C", "");
 					oItem1.setText("ftptemp/" + folderstr + "/" + parts[parts.length - 1]);
 				}

@@ -30,8 +30,8 @@ public abstract class UpdateBaseService implements Job{
 
 	private String getRealPath(Class<?> clazz) {
 		String url = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
-		// 替换掉前面的"/"标识
-		if (url.startsWith("/")) {
+		// 替换掉Windows路径前面的"/"标识，如 /C:/
+		if (url.matches("/[A-Za-z]:/.*")) {
 			url = url.replaceFirst("/", "");
 		}
 		return url;
