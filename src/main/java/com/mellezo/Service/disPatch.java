@@ -198,6 +198,7 @@ public class disPatch extends HttpServlet {
 					logger.info( "" + sUserID);
 				}
 				session.setAttribute("userid", "");
+				oElem = DocumentHelper.parseText(GetError("", "0", "", objStr)).getRootElement();
 			} else if (clazz.compareTo("config") == 0) {
 				configService subjBean = new configService();
 				oElem = subjBean.getConfig(sParams, "", session,objStr,_DebuggerAll);

@@ -1,0 +1,1 @@
+{"code":"${code}","dsc":"${dsc?json_string}"}

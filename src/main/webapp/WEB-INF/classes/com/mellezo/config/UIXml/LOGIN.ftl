@@ -1,0 +1,1 @@
+<APP><ERR DSC='${dsc!""}' NUM='${code}'></ERR></APP>

@@ -1,0 +1,1 @@
+{"code":"${code}","chart":"${chartpath}"}

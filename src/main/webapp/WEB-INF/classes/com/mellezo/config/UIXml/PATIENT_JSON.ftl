@@ -1,0 +1,1 @@
+{"code":"${code}","dsc":"${dsc?json_string}","rows":[<#list sets![] as r>{"id":"${r.d1?json_string}","name":"${r.d2?json_string}","sex":"${r.d3?json_string}","mobile":"${r.d4?json_string}","date":"${r.d5?json_string}"}<#sep>,</#list>]}

@@ -1,0 +1,1 @@
+{"code":"${code}","file":"tempfile/download/${filename}"}

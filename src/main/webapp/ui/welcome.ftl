@@ -1,0 +1,1 @@
+<html><body><p>Welcome: ${sss}</p></body></html>
