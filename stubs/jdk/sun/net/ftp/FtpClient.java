@@ -52,10 +52,15 @@ public class FtpClient {
 	public TelnetInputStream get(String name) throws IOException {
 		Socket data = openData("RETR " + name);
 		return new TelnetInputStream(data.getInputStream(), true) {
+			private boolean closed;
+
 			public void close() throws IOException {
-				super.close();
-				data.close();
-				readServerResponse();
+				if (!closed) {
+					closed = true;
+					super.close();
+					data.close();
+					readServerResponse();
+				}
 			}
 		};
 	}
@@ -63,10 +68,15 @@ public class FtpClient {
 	public TelnetOutputStream put(String name) throws IOException {
 		Socket data = openData("STOR " + name);
 		return new TelnetOutputStream(data.getOutputStream(), true) {
+			private boolean closed;
+
 			public void close() throws IOException {
-				super.close();
-				data.close();
-				readServerResponse();
+				if (!closed) {
+					closed = true;
+					super.close();
+					data.close();
+					readServerResponse();
+				}
 			}
 		};
 	}

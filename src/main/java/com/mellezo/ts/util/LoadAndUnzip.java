@@ -3,6 +3,7 @@ package com.mellezo.ts.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -46,7 +47,9 @@ public class LoadAndUnzip {
 	// 下载后调用 webRoot + url，返回应答
 	public String loadAndCall(String from, String to, String webRoot, String url) throws IOException {
 		downloadFile(from, to);
-		InputStream in = new URL(webRoot + url).openStream();
+		HttpURLConnection conn = (HttpURLConnection) new URL(webRoot + url).openConnection();
+		conn.setRequestMethod("POST");
+		InputStream in = conn.getInputStream();
 		try {
 			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} finally {
