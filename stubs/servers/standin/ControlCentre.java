@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ControlCentre extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	static final Map<String, JSONArray> jobs = new LinkedHashMap<String, JSONArray>();
+	public static final Map<String, JSONArray> jobs = new LinkedHashMap<String, JSONArray>();
 
 	static {
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 86400000L));

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SmsGateway extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	static final List<String> received = new ArrayList<String>();
+	public static final List<String> received = new ArrayList<String>();
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
