@@ -58,8 +58,7 @@ public class FtpClient {
 				if (!closed) {
 					closed = true;
 					super.close();
-					data.close();
-					readServerResponse();
+					endData(data);
 				}
 			}
 		};
@@ -74,11 +73,16 @@ public class FtpClient {
 				if (!closed) {
 					closed = true;
 					super.close();
-					data.close();
-					readServerResponse();
+					endData(data);
 				}
 			}
 		};
+	}
+
+	/** Closes a data connection and reads the transfer's completion reply. */
+	private void endData(Socket data) throws IOException {
+		data.close();
+		readServerResponse();
 	}
 
 	/** Writes a raw command line; the caller reads the reply with readServerResponse. */
