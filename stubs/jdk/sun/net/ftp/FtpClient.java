@@ -52,11 +52,8 @@ public class FtpClient {
 	public TelnetInputStream get(String name) throws IOException {
 		Socket data = openData("RETR " + name);
 		return new TelnetInputStream(data.getInputStream(), true) {
-			private boolean closed;
-
 			public void close() throws IOException {
-				if (!closed) {
-					closed = true;
+				if (!data.isClosed()) {
 					super.close();
 					endData(data);
 				}
@@ -67,11 +64,8 @@ public class FtpClient {
 	public TelnetOutputStream put(String name) throws IOException {
 		Socket data = openData("STOR " + name);
 		return new TelnetOutputStream(data.getOutputStream(), true) {
-			private boolean closed;
-
 			public void close() throws IOException {
-				if (!closed) {
-					closed = true;
+				if (!data.isClosed()) {
 					super.close();
 					endData(data);
 				}
@@ -79,7 +73,7 @@ public class FtpClient {
 		};
 	}
 
-	/** Closes a data connection and reads the transfer's completion reply. */
+	/** Closes a data connection and reads the transfer's completion reply; the closed socket marks a stream as ended. */
 	private void endData(Socket data) throws IOException {
 		data.close();
 		readServerResponse();
