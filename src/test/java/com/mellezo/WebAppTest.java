@@ -3,6 +3,7 @@ package com.mellezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mellezo.DB.DBConn;
 import com.mellezo.util.FormatTool;
 
 import java.awt.image.BufferedImage;
@@ -21,6 +22,7 @@ import java.sql.ResultSet;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -98,6 +100,14 @@ public class WebAppTest {
 		}
 	}
 
+	static int dbSessions() throws Exception {
+		try (Connection conn = DriverManager.getConnection(DB); ResultSet rs = conn.createStatement()
+				.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	static String dsc(String xml) {
 		return xml.replaceAll("(?s).*DSC=\"([^\"]*)\".*", "$1");
 	}
@@ -108,6 +118,9 @@ public class WebAppTest {
 		assertTrue(dispatch("clazz", "initlong").matches(".*DSC=\"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\" NUM=\"0\".*"));
 		assertEquals("<APP><ERR DSC=\"CDIV\" NUM=\"0\"/></APP>", dispatch("clazz", "config", "sParams", "title"));
 		assertTrue(dispatch("clazz", "NOSUCH", "UITYPE", "PATIENT_LIST").contains("NUM=\"1\""));
+		// a key with a quote is only a name, and a setting with quotes comes back whole
+		assertEquals("<APP><ERR DSC=\"\" NUM=\"0\"/></APP>", dispatch("clazz", "config", "sParams", "user's"));
+		assertTrue(dispatch("clazz", "config", "sParams", "loguser").contains("WHERE userid = 'admin'\" NUM=\"0\""));
 	}
 
 	@Test
@@ -123,15 +136,29 @@ public class WebAppTest {
 		try {
 			assertEquals("remote READDATA.PATIENT_LIST for u1 sParams=a b",
 					dsc(dispatch("clazz", "READDATA", "UITYPE", "PATIENT_LIST", "", "u1", "sParams", "a b")));
+			// another user's session still reads here
+			String forwarding = cookie;
+			cookie = null;
+			assertTrue(dispatch("clazz", "READDATA", "UITYPE", "PATIENT_LIST").contains("P003"));
+			cookie = forwarding;
 		} finally {
 			dispatch("clazz", "configini", "sParams", "local");
 		}
 		assertTrue(dispatch("clazz", "READDATA", "UITYPE", "PATIENT_LIST").contains("P003"));
+		// a setting that is no address: the request fails with its message, quotes and all
+		dispatch("clazz", "configini", "sParams", "loguser");
+		try {
+			assertTrue(dsc(dispatch("clazz", "READDATA", "UITYPE", "PATIENT_LIST")).contains("'admin'"));
+		} finally {
+			dispatch("clazz", "configini", "sParams", "local");
+		}
 	}
 
 	@Test
 	public void loginSetsTheSessionUserThatConfigcheckAndConfigoutUse() throws Exception {
+		int sessions = dbSessions();
 		assertTrue(dispatch("clazz", "COMMON", "UITYPE", "LOGIN", "", "admin", "sParams", "admin$x$loguser").contains("NUM=\"0\""));
+		assertEquals(sessions, dbSessions());
 		assertTrue(dispatch("clazz", "configcheck", "", "admin").contains("NUM=\"0\""));
 		assertTrue(dispatch("clazz", "configcheck", "", "other").contains("NUM=\"1\""));
 		assertTrue(dispatch("clazz", "configout").contains("NUM=\"0\""));
@@ -245,9 +272,16 @@ public class WebAppTest {
 	public void digestLoginChecksCodeAndPassword() throws Exception {
 		post("bean/CDIVUI", "UITYPE", "ui/welcome.ftl");
 		// the page that shows the verification code puts it in the session
-		app.getSessionHandler().getSession(cookie.substring(cookie.indexOf('=') + 1).replaceAll("\\..*", "")).setAttribute("validateCode", "4711");
+		HttpSession session = app.getSessionHandler().getSession(cookie.substring(cookie.indexOf('=') + 1).replaceAll("\\..*", ""));
+		int sessions = dbSessions();
+		session.setAttribute("validateCode", "4711");
 		assertTrue(post("bean/loginService", "sParams", "admin$123456$4711").contains("NUM=\"0\""));
+		assertEquals(sessions, dbSessions());
+		// a code is good for one try only
+		assertTrue(post("bean/loginService", "sParams", "admin$123456$4711").contains("NUM=\"1\""));
+		session.setAttribute("validateCode", "4711");
 		assertTrue(post("bean/loginService", "sParams", "admin$wrong$4711").contains("NUM=\"1\""));
+		session.setAttribute("validateCode", "4711");
 		assertTrue(post("bean/loginService", "sParams", "admin$123456$0000").contains("NUM=\"1\""));
 	}
 
@@ -277,5 +311,11 @@ public class WebAppTest {
 		int count = Integer.parseInt(FormatTool.getPageCount());
 		FormatTool.PageCount();
 		assertEquals(String.valueOf(count + 1), FormatTool.getPageCount());
+		DBConn dc = new DBConn("SELECT name FROM dic_sex WHERE id = ?");
+		dc.setInt(1, 2);
+		ResultSet rs = dc.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("Female", rs.getString(1));
+		dc.close();
 	}
 }

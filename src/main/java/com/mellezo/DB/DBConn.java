@@ -86,7 +86,8 @@ public class DBConn {
 				DatabaseConn dc = new DatabaseConn();
 				conn = dc.getConnection(sdbName);
 			}
-			Statement stmt = conn.createStatement();
+			// kept in the field, so close() releases it
+			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sql);
 
 		} catch (SQLException ex) {
@@ -108,6 +109,7 @@ public class DBConn {
 
 	// 构造函数
 	public DBConn(String sql) throws Exception {
+		this();
 		DatabaseConn dc = new DatabaseConn();
 
 		conn = dc.getConnection(sdbName);

@@ -2,6 +2,7 @@ package com.mellezo.DB;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
 
@@ -11,7 +12,7 @@ public class DatabaseConn {
 	Logger log = Logger.getLogger("DatabaseConn");
 
     // 通过DriverManager按连接串获得数据库连接
-    public Connection getConnection(String dbName) {
+    public Connection getConnection(String dbName) throws SQLException {
     	try {
              conn = DriverManager.getConnection(dbName);
     	}
@@ -19,6 +20,7 @@ public class DatabaseConn {
 	catch (Exception ex) {
 			
 			log.error(""+ex.toString());
+			throw new SQLException(ex.toString(), ex);
 		}
 		if (conn == null) {
         	log.error("");

@@ -5,6 +5,7 @@ import com.mellezo.bean.configService;
 import com.mellezo.bean.folderFileService;
 import com.mellezo.bean.ftpFileService;
 import com.mellezo.bean.pacsService;
+import com.mellezo.util.FormatTool;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -44,7 +46,6 @@ public class disPatch extends HttpServlet {
 	private static final String appTitle = "";
 	private static boolean _Debugger = true;
 	private static boolean logincheck = false;
-	private static String oElemstr = "";
 	private static boolean _DebuggerAll = true;
 	
 	/**
@@ -61,10 +62,10 @@ public class disPatch extends HttpServlet {
 		String objStr = "";
 		try {
 			Locale.setDefault(Locale.US);	
-			if (_DebuggerAll != true) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 			HttpSession session = request.getSession();
+			// the forward address set by configini belongs to this session only
+			String oElemstr = session.getAttribute("forward") == null ? "" : session.getAttribute("forward").toString();
 			String sUserID = request.getParameter("");
 			String sPatientID = request.getParameter("sPatientID");
 			String dtStartDate = request.getParameter("dtStartDate");
@@ -145,6 +146,7 @@ public class disPatch extends HttpServlet {
 				configService subjBean = new configService();
 				oElemstr = subjBean.getConfigString(sParams,
 						"", session,objStr,_DebuggerAll);
+				session.setAttribute("forward", oElemstr);
 				if(oElemstr.compareTo("error")==0){
 					oDoc = DocumentHelper.parseText(GetError(
 							"", "1","", objStr));	
@@ -242,10 +244,11 @@ public class disPatch extends HttpServlet {
 				} else {
 					// forward the request to the configured remote address
 					String sTmp=oElemstr + ""
-							+ sUserID + "&sPatientID=" + sPatientID
-							+ "&dtStartDate=" + dtStartDate + "&dtEndDate="
-							+ dtEndDate + "&sParams=" + sParams + "&clazz="
-							+ clazz + "&UITYPE=" + UITYPE+"&validateCode="+validateCode;
+							+ URLEncoder.encode(sUserID, "UTF-8") + "&sPatientID=" + URLEncoder.encode(sPatientID, "UTF-8")
+							+ "&dtStartDate=" + URLEncoder.encode(dtStartDate, "UTF-8") + "&dtEndDate="
+							+ URLEncoder.encode(dtEndDate, "UTF-8") + "&sParams=" + URLEncoder.encode(sParams, "UTF-8") + "&clazz="
+							+ URLEncoder.encode(clazz, "UTF-8") + "&UITYPE=" + URLEncoder.encode(String.valueOf(UITYPE), "UTF-8")
+							+ "&validateCode=" + URLEncoder.encode(String.valueOf(validateCode), "UTF-8");
 					sTmp = replace(sTmp, " ", "%20");
 					URL url = new URL(sTmp);
 					HttpURLConnection connect = (HttpURLConnection) url.openConnection();
@@ -313,6 +316,7 @@ public class disPatch extends HttpServlet {
 		if (_Debugger) {
 			logger.info(objStr + "ERR=" + sDsc);
 		}
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + ""
 				+ sScr + "'></ERR></APP>";
 		return TempStr;

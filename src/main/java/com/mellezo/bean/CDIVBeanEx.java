@@ -52,9 +52,7 @@ public class CDIVBeanEx {
 		ServletContext context = session.getServletContext();
 		HashMap<String, Object> data = null;
 		try {
-			if (!_DebuggerAll) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 
 			// 生成接口类名称
 			clazz = "com.mellezo.interFace.CDIV." + clazz;

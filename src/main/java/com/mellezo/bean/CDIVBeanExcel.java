@@ -48,9 +48,7 @@ public class CDIVBeanExcel {
 		ServletContext context = session.getServletContext();
 		HashMap<String, Object> data = null;
 		try {
-			if (!_DebuggerAll) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 
 			// 生成接口类名称
 			clazz = "com.mellezo.interFace.CDIV." + clazz;
@@ -167,9 +165,7 @@ public class CDIVBeanExcel {
 		ServletContext context = session.getServletContext();
 		HashMap<String, Object> data = null;
 		try {
-			if (!_DebuggerAll) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 			ICDIVData cdivdata = null;
 
 			// 取客户端传过来的参数

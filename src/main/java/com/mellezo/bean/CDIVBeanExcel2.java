@@ -68,8 +68,7 @@ public class CDIVBeanExcel2 {
 		clazz = clazz.replace("2", "");
 		/* 处理业务请求start */
 		try {
-			if (!_DebuggerAll)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			clazz = "com.mellezo.interFace.CDIV." + clazz;
 			ICDIVData cdivdata = null;
 			// 实例化业务处理类
@@ -183,8 +182,7 @@ public class CDIVBeanExcel2 {
 
 		/* 处理业务请求start */
 		try {
-			if (!_DebuggerAll)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 
 			ICDIVData cdivdata = null;
 			String[] d1 = requestParams.split("\\*");

@@ -64,8 +64,7 @@ public class CDIVBeanExcelEx{
 
 		/* 处理业务请求start */
 		try {
-			if (!_DebuggerAll)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			clazz = "com.mellezo.interFace.CDIV." + clazz;
 			ICDIVDataEx cdivdata = null;
 			// 实例化业务处理类
@@ -171,8 +170,7 @@ public class CDIVBeanExcelEx{
 
 		/* 处理业务请求start */
 		try {
-			if (!_DebuggerAll)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 
 			ICDIVDataEx cdivdata = null;
 			String[] d1 = requestParams.split("\\*");

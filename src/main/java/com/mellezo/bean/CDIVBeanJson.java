@@ -62,9 +62,7 @@ public class CDIVBeanJson {
 		ServletContext context = session.getServletContext();
 		HashMap<String, Object> data = null;
 		try {
-			// The flag is static, so a single call with _DebuggerAll false turns debug logging off
-			// for every later call and every instance. Nothing here ever sets it back to true.
-			if(_DebuggerAll==false) _Debugger=false;
+			_Debugger = _DebuggerAll;
 			// Prefixing the package means the caller's name is only ever looked up inside
 			// com.mellezo.interFace.CDIV.
 			clazz = "com.mellezo.interFace.CDIV."+ clazz;

@@ -77,9 +77,7 @@ public class CDIVBeanJsonEx {
         String xml = "";
        	
         try {
-            if (!_DebuggerAll) {
-                _Debugger = false;
-            }
+            _Debugger = _DebuggerAll;
             // The caller passes only the simple class name; the package prefix is fixed here, so
             // only classes in that package can be loaded.
             clazz = "com.mellezo.interFace.CDIV." + clazz;

@@ -45,7 +45,7 @@ public class CDIVUI {
 		String tempstr = "gg";
 		
 		try{
-			if(_DebuggerAll==false)_Debugger=false;
+			_Debugger = _DebuggerAll;
 						
 
 			data = new HashMap<String, Object>(); 

@@ -21,8 +21,7 @@ public class SmsSend {
 		String xml = "";
 		String content = "";
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			
 			String sn = "";
 			String pwd = ""; 		

@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -13,7 +15,9 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
+import org.dom4j.XPath;
 import org.dom4j.io.SAXReader;
+import org.jaxen.SimpleVariableContext;
 
 /**
  * 参数配置语言取得
@@ -37,8 +41,7 @@ public class configService {
 		Boolean runFlag = true;
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
 			ServletContext context = session.getServletContext();
 			String filePath = context.getRealPath("/") + XMLPath;
@@ -46,7 +49,7 @@ public class configService {
 
 			if (_Debugger)
 				logger.info("config-pama=" + requestParams);
-			objNode = oDoc.selectSingleNode("xml-body/D[@id='" + requestParams + "']");
+			objNode = selectById(oDoc, requestParams);
 			if (objNode == null) {
 				if (_Debugger)
 					logger.info("");
@@ -86,8 +89,7 @@ public class configService {
 		Boolean runFlag = true;
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
 			ServletContext context = session.getServletContext();
 			String filePath = context.getRealPath("/") + XMLPath;
@@ -95,7 +97,7 @@ public class configService {
 
 			if (_Debugger)
 				logger.info("config-pama=" + requestParams);
-			objNode = oDoc.selectSingleNode("xml-body/D[@id='" + requestParams + "']");
+			objNode = selectById(oDoc, requestParams);
 			if (_Debugger)
 				logger.info("config-content=" + objNode.getText());			
 			
@@ -119,8 +121,7 @@ public class configService {
 		Boolean runFlag = true;
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			ServletContext context = session.getServletContext();
 			String filePath = context.getRealPath("/") + XMLPath;
 			if (_Debugger)
@@ -129,7 +130,7 @@ public class configService {
 
 			if (_Debugger)
 				logger.info("config-pama=" + requestParams);
-			objNode = oDoc.selectSingleNode("xml-body/D[@id='" + requestParams + "']");
+			objNode = selectById(oDoc, requestParams);
 			if (_Debugger)
 				logger.info("config-content=" + objNode.getText());
 			
@@ -148,10 +149,20 @@ public class configService {
 	private String GetError(String sDsc, String lNum, String sScr) {
 
 		sDsc = replace(sDsc,"&","");
+		sDsc = FormatTool.toHtmlInput(sDsc).replace("'", "&apos;");
 		
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 
 		return TempStr;
+	}
+
+	// the id is bound as an XPath variable, so its text never changes the query
+	static Node selectById(Document oDoc, String id) {
+		XPath oPath = DocumentHelper.createXPath("xml-body/D[@id=$id]");
+		SimpleVariableContext vars = new SimpleVariableContext();
+		vars.setVariableValue("id", id);
+		oPath.setVariableContext(vars);
+		return oPath.selectSingleNode(oDoc);
 	}
 
 	private Document getDocument(String fileName) {
@@ -161,7 +172,7 @@ public class configService {
 		} catch (Exception e) {
 			if (_Debugger)
 				System.out.println("CommandService Servlet: createXmlDocument: " + e.toString());
-			return null;
+			throw new IllegalStateException(e.toString(), e);
 		}
 	}
 	

@@ -53,8 +53,7 @@ public class ftpFileService {
 		String fileurl = "";
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
 			String[] d2=requestParams.split("\\*");
 			if(d2.length>=5){
@@ -181,8 +180,7 @@ public class ftpFileService {
 		Boolean runFlag = true;
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false)
-				_Debugger = false;
+			_Debugger = _DebuggerAll;
 			ServletContext context = session.getServletContext();
 			String filePath = context.getRealPath("/") + XMLPath;
 			if (_Debugger)

@@ -33,6 +33,7 @@ public class loginService {
 		Document oDoc = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		DBConn dc = null;
 		Node objNode = null;
 		Boolean runFlag = true;
 		String sSql = "";
@@ -41,9 +42,7 @@ public class loginService {
 		String userVcode = "";
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 			this.objStr = sobjSTr;
 			if (_Debugger)
 				logger.info("session-pama=" + session.getAttribute("validateCode").toString());
@@ -51,7 +50,10 @@ public class loginService {
 			userName = parts[0];
 			userPass = parts[1];
 			userVcode = parts[2];
-			if (userVcode.compareTo(session.getAttribute("validateCode").toString()) != 0) {
+			Object sessionVcode = session.getAttribute("validateCode");
+			// a code is good for one check only
+			session.removeAttribute("validateCode");
+			if (userVcode.compareTo(sessionVcode.toString()) != 0) {
 				oDoc = DocumentHelper.parseText(this.GetError("\ufffd\ufffd\u05a4\ufffd\ufffd\ufffd\ufffd\ufffd", "1", appTitle));
 				oElem = oDoc.getRootElement();
 				return oElem;
@@ -76,15 +78,18 @@ public class loginService {
 			if (_Debugger)
 				logger.info("PASSWORD=" + userPass);
 			sSql = oElem.getTextTrim();
-			// single quotes are doubled so the user name stays inside its SQL literal
-			sSql = this.replace(sSql, "$userName$", userName.toUpperCase().replace("'", "''"));
-			sSql = this.replace(sSql, "$userPass$", userPass);
+			// the user name and the password digest are bound as parameters, in the order they stand in the SQL
+			boolean nameFirst = sSql.indexOf("$userName$") < sSql.indexOf("$userPass$");
+			sSql = this.replace(sSql, "'$userName$'", "?");
+			sSql = this.replace(sSql, "'$userPass$'", "?");
 			if (_Debugger)
 				logger.info("sSql=" + sSql);
-			DBConn dc = new DBConn();
+			dc = new DBConn();
 			dc.DBOpen(oElem.attributeValue("name"), this.objStr);
 			pstmt = dc.prepareStatement(FormatTool.setEncode(sSql, oElem.attributeValue("encode")),
 					ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			pstmt.setString(nameFirst ? 1 : 2, FormatTool.setEncode(userName.toUpperCase(), oElem.attributeValue("encode")));
+			pstmt.setString(nameFirst ? 2 : 1, FormatTool.setEncode(userPass, oElem.attributeValue("encode")));
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				oDoc = DocumentHelper.parseText(this.GetError("\ufffd\ufffd\u00bc\ufffd\u0279\ufffd\ufffd\ufffd", "0", appTitle));
@@ -105,6 +110,15 @@ public class loginService {
 			}
 			runFlag = false;
 			return oElem;
+		} finally {
+			// the result set, statement and connection are released whatever the outcome
+			try {
+				if (rs != null) rs.close();
+				if (pstmt != null) pstmt.close();
+			} catch (Exception e) {
+				logger.error(this.objStr + e.getMessage());
+			}
+			if (dc != null) dc.close();
 		}
 	}
 
@@ -116,6 +130,7 @@ public class loginService {
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		String TempStr = "<APP>" + "<ERR DSC='" + sDsc + "' NUM='" + lNum + "' SCR='" + sScr + "'></ERR>" + "</APP>";
 		return TempStr;
 	}

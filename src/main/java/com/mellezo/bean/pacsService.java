@@ -36,9 +36,7 @@ public class pacsService {
 		File fileOutput = null;
 		HashMap<String, Object> data = null;
 		try {
-			if (_DebuggerAll == false) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 			this.objStr = sobjSTr;
 			if (_Debugger)
 				logger.info("PACS-STARTING");

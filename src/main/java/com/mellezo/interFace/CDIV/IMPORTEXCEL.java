@@ -40,9 +40,7 @@ public class IMPORTEXCEL implements ICDIVDataEx {
 			HashMap<String, Object> DATAmap) throws Exception {
 		try {
 			// 打开调试所有
-			if (_DebuggerAll == false) {
-				_Debugger = false;
-			}
+			_Debugger = _DebuggerAll;
 			// 获得ServletContext对象
 			ServletContext context = session.getServletContext();
 			// 获得配置文件的绝对路径

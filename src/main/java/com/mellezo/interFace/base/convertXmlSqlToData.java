@@ -56,9 +56,7 @@ public class convertXmlSqlToData {
 
 	protected HashMap<String, Object> runXml(Map<String, String> values, String filePath, String appTitle,
 			String sobjStr, boolean _DebuggerAll) {
-		if (_DebuggerAll == false) {
-			_Debugger = false;
-		}
+		_Debugger = _DebuggerAll;
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("appTitle", appTitle);
 		data.put("code", "0");

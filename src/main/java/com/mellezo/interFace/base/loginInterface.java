@@ -47,6 +47,7 @@ public class loginInterface {
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		DBConn dc = null;
 		Node objNode = null;
 
 		// 执行标记
@@ -65,9 +66,7 @@ public class loginInterface {
 		
 		try {
 			// 打开调试所有
-			if(_DebuggerAll==false){
-				_Debugger=false;
-			}
+			_Debugger = _DebuggerAll;
 			
 			if(returnSet !=null){
 				returnSet.clear();
@@ -112,6 +111,8 @@ public class loginInterface {
 			if (tempstr.compareTo("1") == 0) {
 				// 获得sessionVcode
 				userVcode = session.getAttribute("validateCode").toString();
+				// a code is good for one check only
+				session.removeAttribute("validateCode");
 				// 验证码校验
 				if (userVcode.compareTo(validateCode) != 0) {//出错了！
 					returnSet.put("", "");
@@ -122,6 +123,7 @@ public class loginInterface {
 				if (validateCode != null) {
 					// 获得sessionVcode
 					userVcode = session.getAttribute("validateCode").toString();
+					session.removeAttribute("validateCode");
 					// 验证码校验
 					if (userVcode.compareTo(validateCode) != 0) {//出错了！
 						returnSet.put("", "");
@@ -176,7 +178,7 @@ public class loginInterface {
 			}
 
 			// 打开用户数据库配置结点
-			DBConn dc = new DBConn();
+			dc = new DBConn();
 			dc.DBOpen(oElem.attributeValue("name"),objStr);
 			// 执行查询语句
 			pstmt = dc.prepareStatement(FormatTool.setEncode(sSql,
@@ -220,6 +222,15 @@ public class loginInterface {
 			returnSet.put("", e.getMessage());
 			returnSet.put("code", "1");
 			runFlag = false;
+		} finally {
+			// the result set, statement and connection are released whatever the outcome
+			try {
+				if (rs != null) rs.close();
+				if (pstmt != null) pstmt.close();
+			} catch (Exception e) {
+				logger.error(objStr + e.getMessage());
+			}
+			if (dc != null) dc.close();
 		}
 		return returnSet;
 	}
