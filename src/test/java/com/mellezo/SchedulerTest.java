@@ -13,7 +13,9 @@ import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -62,6 +64,12 @@ public class SchedulerTest {
 		new BASEProcess().execute(null);
 		assertEquals("0", due.getString("D6"));
 		assertEquals("0", due.getString("D8"));
+		// a job due later today waits for its time
+		String tonight = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 23:59:59";
+		due.put("D7", tonight).put("D8", "1");
+		new BASEProcess().execute(null);
+		assertEquals("0", due.getString("D6"));
+		assertEquals(tonight, due.getString("D7"));
 	}
 
 	/** Runs an update job from a copy of the web app layout, WEB-INF/lib/tywl-api-1.0.jar. */
@@ -119,5 +127,13 @@ public class SchedulerTest {
 		assertTrue(FileUtils.readFileToString(new File(webapp, "dataload/sql.txt"), "UTF-8").startsWith("-- update 1"));
 		props.load(new FileInputStream(settings));
 		assertEquals("3", props.getProperty("version"));
+
+		// one file without a folder goes to the project root
+		FileUtils.writeStringToFile(new File(server, "update.xml"), "<update version='4'>"
+				+ "<file from='http://localhost:8090/update/files/data.sql'/></update>", "UTF-8");
+		runUpdateJob(webapp, "AutoUpdateService");
+		assertEquals("SELECT 1;", FileUtils.readFileToString(new File(webapp, "data.sql"), "UTF-8"));
+		props.load(new FileInputStream(settings));
+		assertEquals("4", props.getProperty("version"));
 	}
 }

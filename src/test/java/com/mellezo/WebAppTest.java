@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mellezo.DB.DBConn;
 import com.mellezo.util.FormatTool;
+import com.mellezo.util.MatcherHTML;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -19,12 +20,15 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.DocumentHelper;
+import org.dom4j.io.SAXReader;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -128,6 +132,8 @@ public class WebAppTest {
 		String xml = dispatch("clazz", "READDATA", "UITYPE", "PATIENT_LIST", "sParams", "Li");
 		assertEquals("<APP><ERR DSC=\"\" NUM=\"0\"/><DS ID=\"P002\" NAME=\"Li Si\" SEX=\"F\" MOBILE=\"13800000002\" DATE=\"2026-12-05\"/></APP>", xml);
 		assertTrue(dispatch("clazz", "COMMON", "UITYPE", "PATIENT_LIST", "sParams", "x'y").contains("NUM=\"0\"/></APP>"));
+		// a template error keeps its own message, quotes and all
+		assertTrue(dsc(dispatch("clazz", "READDATA", "UITYPE", "PATIENT_CHART_")).contains("chartpath"));
 	}
 
 	@Test
@@ -219,6 +225,10 @@ public class WebAppTest {
 			assertEquals(2, zf.size());
 			assertTrue(zf.getEntry("sample2.txt") != null);
 		}
+		// a listed file that is not there: no zip is reported
+		sql("DELETE FROM upload_file WHERE grp = 'C'");
+		sql("INSERT INTO upload_file VALUES ('C', 'gone.txt')");
+		assertTrue(post("bean/CDIVBeanJson", "clazz", "READDATA", "UITYPE", "UPLOAD_DOWNLOAD_", "sParams", "C").contains("code:'1'"));
 	}
 
 	@Test
@@ -246,6 +256,12 @@ public class WebAppTest {
 		String csv = post("bean/CDIVBeanExcel.getDataXml", "clazz", "EXPORTEXCEL", "UITYPE", "IMPORT_ROW_LIST").replaceAll("\\{DSC:'([^']*)'.*", "$1");
 		assertEquals("code,name,amount\nK1,one,1\nK2,two,2\nK3,three,3\nK6,six's,6\n", FileUtils.readFileToString(new File(ROOT, csv), "GBK"));
 		assertTrue(post("bean/CDIVBeanExcelEx.saveDataXml", "UITYPE", "IMPORT_ROW_SAVE", "sParams", "../../x.csv").contains("NUM=\"1\""));
+		// a file of another web folder is not imported
+		FileUtils.writeStringToFile(new File(ROOT, "tempfile/excel/in.csv"), "code,name,amount\nK7,seven,7\n", "GB2312");
+		assertTrue(post("bean/CDIVBeanExcelEx.saveDataXml", "UITYPE", "IMPORT_ROW_SAVE", "sParams", "../tempfile/excel/in.csv").contains("NUM=\"1\""));
+		// a row that fails is reported, though a later row is saved
+		FileUtils.writeStringToFile(new File(ROOT, "fileUpload/mixed.csv"), "code,name,amount\nK0123456789012345678901,long,8\nK9,nine,9\n", "GB2312");
+		assertTrue(post("bean/CDIVBeanExcelEx.saveDataXml", "UITYPE", "IMPORT_ROW_SAVE", "sParams", "mixed.csv").contains("\"code\":\"1\""));
 	}
 
 	@Test
@@ -265,6 +281,10 @@ public class WebAppTest {
 		assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("right"));
 		assertTrue(post("bean/CDIVBeanWord", "D0", "T").contains("NUM:'1'"));
 		assertEquals("<html><body><p>Welcome: gg</p></body></html>\n", post("bean/CDIVUI", "UITYPE", "ui/welcome.ftl"));
+		assertTrue(post("bean/CDIVUI", "UITYPE", "ui/none.ftl").contains("Template not found"));
+		MatcherHTML html = new MatcherHTML();
+		assertEquals(Arrays.asList("2", "x"), html.matchHtmlAttr("<td colspan='2'>a</td><td colspan=\"x\">b</td>", "td", "colspan"));
+		assertEquals("a\nb", html.matchHTML("<p>a\nb</p>", "p"));
 		assertEquals("abc-d e", post("bean/webService", "sParams", "http://localhost:8090/ws/JoinService?wsdl$join$abc$d e"));
 	}
 
@@ -289,28 +309,38 @@ public class WebAppTest {
 	public void uploadKeepsBothFilesAndPutsThemOnTheFtpServer() throws Exception {
 		String boundary = "XyZ";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (String name : new String[] { "a.txt", "b.csv" }) {
+		for (String name : new String[] { "a.txt", "b.csv", "page.jsp" }) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name
 					+ "\"\r\nContent-Type: text/plain\r\n\r\ncontent of " + name + "\r\n").getBytes());
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes());
 		String names = send("bean/uploadfyFtp?sParams=localhost$2121$cdiv$cdiv$docs$up", "multipart/form-data; boundary=" + boundary, body.toByteArray());
 		String[] parts = names.split(";");
-		assertEquals(2, parts.length);
+		assertEquals(3, parts.length);
 		assertTrue(parts[1].endsWith(".csv"));
+		assertTrue(parts[2].indexOf('.') < 0);
 		assertEquals("content of b.csv", FileUtils.readFileToString(new File(ROOT, "uploads/" + parts[1]), "UTF-8"));
 		assertEquals("content of a.txt", FileUtils.readFileToString(new File(TestSupport.FTP, "docs/up/" + parts[0]), "UTF-8"));
+		// a server that config.xml does not name gets nothing; the files stay in uploads/
+		names = send("bean/uploadfyFtp?sParams=localhost$2122$cdiv$cdiv$docs$up", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+		assertTrue(new File(ROOT, "uploads/" + names.split(";")[0]).exists());
 	}
 
 	@Test
 	public void formatToolHelpersUseTheDefaultDatabase() throws Exception {
+		int sessions = dbSessions();
 		assertEquals("0100", FormatTool.getNewCat("01", "category", "sys_category"));
 		assertEquals("0202", FormatTool.getNewCat("02", "category", "sys_category"));
 		assertEquals("####", FormatTool.getNewCat("09", "category", "sys_category"));
+		assertEquals("####", FormatTool.getNewCat("01", "category", "no_such_table"));
+		assertEquals(sessions, dbSessions());
 		assertEquals("<option value='1'>Male</option><option value='2'>Female</option>", FormatTool.GetDicValue("dic_sex", "id", "name"));
 		int count = Integer.parseInt(FormatTool.getPageCount());
 		FormatTool.PageCount();
 		assertEquals(String.valueOf(count + 1), FormatTool.getPageCount());
+		File saved = new File("target/saved.xml");
+		assertTrue(FormatTool.save(saved.getPath(), DocumentHelper.parseText("<a>\u5f20\u4e09</a>")));
+		assertEquals("\u5f20\u4e09", new SAXReader().read(saved).getRootElement().getText());
 		DBConn dc = new DBConn("SELECT name FROM dic_sex WHERE id = ?");
 		dc.setInt(1, 2);
 		ResultSet rs = dc.executeQuery();

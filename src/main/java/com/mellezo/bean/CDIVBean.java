@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import com.mellezo.interFace.base.ICDIVData;
 
 import freemarker.template.Configuration;
@@ -78,6 +80,9 @@ public class CDIVBean {
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			}
+			if (!runFlag) {
+				return oElem;
+			}
 			// 取数据
 			try {
 				data = cdivdata.getDataXml(requestParams, session, appTitle,
@@ -105,6 +110,7 @@ public class CDIVBean {
 							"1", appTitle));
 					oElem = oDoc.getRootElement();
 					logger.error(sobjSTr + e.getMessage());
+					return oElem;
 				}
 				// 模板生成XML
 				StringWriter sw = new StringWriter();
@@ -160,6 +166,7 @@ public class CDIVBean {
 	 * @return
 	 */
 	private String GetError(String sDsc, String lNum, String sScr) {
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum
 				+ "' SCR='" + sScr + "'></ERR></APP>";
 		return TempStr;

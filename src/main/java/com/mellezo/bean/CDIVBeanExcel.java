@@ -56,18 +56,21 @@ public class CDIVBeanExcel {
 			try {
 				cdivdata = (ICDIVData) Class.forName(clazz).newInstance();
 			} catch (InstantiationException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle));
 				oElem = oDoc.getRootElement();
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			} catch (IllegalAccessException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle));
 				oElem = oDoc.getRootElement();
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			} catch (ClassNotFoundException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle));
 				oElem = oDoc.getRootElement();
@@ -119,6 +122,7 @@ public class CDIVBeanExcel {
 							"0", appTitle);
 
 				} catch (IOException e) {
+					xml = GetError(e.getMessage(), "1", appTitle);
 					oDoc = DocumentHelper.parseText(GetError(e.getMessage(),
 							"1", appTitle));
 					oElem = oDoc.getRootElement();
@@ -164,6 +168,8 @@ public class CDIVBeanExcel {
 		String s = "";
 		ServletContext context = session.getServletContext();
 		HashMap<String, Object> data = null;
+		BufferedReader br = null;
+		boolean rowFailed = false;
 		try {
 			_Debugger = _DebuggerAll;
 			ICDIVData cdivdata = null;
@@ -174,6 +180,7 @@ public class CDIVBeanExcel {
 			String[] d3 = tempPama.split("\\$");// 分割第五个参数
 
 			String filename = d3[0];// 文件名称
+			String XMLPath2;// 本次导入的目录，不与其它请求共用
 			Integer col1 = 0, col2 = 0, col3 = 0;// 验证列
 			if (d3.length > 1) {
 				XMLPath2 = d3[1] + "/";
@@ -192,7 +199,7 @@ public class CDIVBeanExcel {
 			File rootDir = new File(context.getRealPath("/"));
 			File baseDir = resolveInside(rootDir, XMLPath2);
 			File importFile = resolveInside(baseDir, filename);
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(importFile), "gb2312"));
 			logger.info("文件读取成功！");
 			long loopi = 0;
@@ -252,9 +259,14 @@ public class CDIVBeanExcel {
 					// 以下为保存数据
 					logger.info("数据保存中...");
 
-					xml = subjBean.getDataXml(requestParams, session,
+					String rowXml = subjBean.getDataXml(requestParams, session,
 							"COMMONEX", appTitle, UITYPE, sobjSTr,
 							_DebuggerAll, DATAmap);
+					// the first failed row's answer stays the result, later rows do not hide it
+					if (!rowFailed) {
+						xml = rowXml;
+					}
+					rowFailed = rowFailed || rowXml.indexOf("\"code\":\"0\"") < 0;
 
 					logger.info("数据保存完成...");
 				}
@@ -273,6 +285,15 @@ public class CDIVBeanExcel {
 				e1.printStackTrace();
 			}
 			runFlag = false;
+		} finally {
+			// the imported file is released whatever the outcome
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					logger.error(sobjSTr + e.getMessage());
+				}
+			}
 		}
 
 		return xml;

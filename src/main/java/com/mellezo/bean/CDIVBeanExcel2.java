@@ -75,18 +75,21 @@ public class CDIVBeanExcel2 {
 			try {
 				cdivdata = (ICDIVData) (Class.forName(clazz)).newInstance();
 			} catch (InstantiationException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle)); // 返回处理标识0 成功 1 失败
 				oElem = oDoc.getRootElement();
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			} catch (IllegalAccessException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle)); // 返回处理标识0 成功 1 失败
 				oElem = oDoc.getRootElement();
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			} catch (ClassNotFoundException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle)); // 返回处理标识0 成功 1 失败
 				oElem = oDoc.getRootElement();
@@ -141,6 +144,7 @@ public class CDIVBeanExcel2 {
 					xml = GetError(fileName, "0",
 							appTitle); // 返回处理标识0 成功 1 失败
 				} catch (IOException e) {
+					xml = GetError(e.getMessage(), "1", appTitle);
 					oDoc = DocumentHelper.parseText(GetError(e.getMessage(),
 							"1", appTitle)); // 返回处理标识0 成功 1 失败
 					oElem = oDoc.getRootElement();
@@ -179,6 +183,8 @@ public class CDIVBeanExcel2 {
 		ServletContext context = session.getServletContext();
 
 		HashMap<String, Object> data = null;
+		BufferedReader br = null;
+		boolean rowFailed = false;
 
 		/* 处理业务请求start */
 		try {
@@ -192,6 +198,7 @@ public class CDIVBeanExcel2 {
 			String[] d3 = tempPama.split("\\$");
 
 			String filename = d3[0];
+			String XMLPath2;// 本次导入的目录，不与其它请求共用
 			
 			Integer col1 = 0;
 			Integer col2 = 0;
@@ -215,11 +222,11 @@ public class CDIVBeanExcel2 {
 				col3 = Integer.parseInt(d3[4]);
 			}
 				
-			String filePath = checkInRoot(context.getRealPath("/"), context
+			String filePath = checkInRoot(context.getRealPath("/")+XMLPath2, context
 					.getRealPath("/")+XMLPath2+ filename);
 			logger.info("开始导入："+filePath);
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(filePath), "gb2312"));
 			logger.info("文件读取成功！");
 			long loopi = 0;
@@ -281,8 +288,13 @@ public class CDIVBeanExcel2 {
 						break;
 					}
 					logger.info("数据保存中...");
-					xml = subjBean.getDataXml(requestParams, session, "COMMONEX",
+					String rowXml = subjBean.getDataXml(requestParams, session, "COMMONEX",
 							appTitle, UITYPE, sobjSTr, _DebuggerAll, DATAmap);
+					// the first failed row's answer stays the result, later rows do not hide it
+					if (!rowFailed) {
+						xml = rowXml;
+					}
+					rowFailed = rowFailed || rowXml.indexOf("\"code\":\"0\"") < 0;
 					logger.info("数据保存完成...");
 				}
 				loopi++;
@@ -300,6 +312,15 @@ public class CDIVBeanExcel2 {
 				e1.printStackTrace();
 			}
 			runFlag = false;
+		} finally {
+			// the imported file is released whatever the outcome
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					logger.error(sobjSTr + e.getMessage());
+				}
+			}
 		}
 
 		return xml;

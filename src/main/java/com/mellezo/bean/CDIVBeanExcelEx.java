@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import com.mellezo.interFace.base.ICDIVDataEx;
 
 import freemarker.template.Configuration;
@@ -89,6 +91,9 @@ public class CDIVBeanExcelEx{
 				logger.error(sobjSTr + e.getMessage());
 				runFlag = false;
 			}
+			if (!runFlag) {
+				return oElem.asXML();
+			}
 			// 获取业务逻辑处理后的数据
 			try {
 				data = cdivdata.getDataXml(requestParams, session, appTitle,
@@ -132,6 +137,7 @@ public class CDIVBeanExcelEx{
 					oDoc = DocumentHelper.parseText(GetError(e.getMessage(),
 							"1", appTitle)); // 返回处理标识0 成功 1 失败
 					oElem = oDoc.getRootElement();
+					xml = oElem.asXML();
 					logger.error(sobjSTr + e.getMessage());
 				}
 			}
@@ -167,6 +173,8 @@ public class CDIVBeanExcelEx{
 		ServletContext context = session.getServletContext();
 
 		HashMap<String, Object> data = null;
+		BufferedReader br = null;
+		boolean rowFailed = false;
 
 		/* 处理业务请求start */
 		try {
@@ -181,10 +189,10 @@ public class CDIVBeanExcelEx{
 
 			String filename = d3[0];
 				
-			String filePath = checkInRoot(context.getRealPath("/"), context
+			String filePath = checkInRoot(context.getRealPath("/")+XMLPath2, context
 					.getRealPath("/")+XMLPath2+ filename);
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(filePath), "gb2312"));
 			long loopi = 0;
 			CDIVBeanJsonEx subjBean = new CDIVBeanJsonEx();
@@ -217,8 +225,13 @@ public class CDIVBeanExcelEx{
 						DATAmap.put(key, value);
 					}
 					//保存当前行数据
-					xml = subjBean.getDataXml(requestParams, session, "COMMONEX",
+					String rowXml = subjBean.getDataXml(requestParams, session, "COMMONEX",
 							appTitle, UITYPE, sobjSTr, _DebuggerAll, DATAmap);
+					// the first failed row's answer stays the result, later rows do not hide it
+					if (!rowFailed) {
+						xml = rowXml;
+					}
+					rowFailed = rowFailed || rowXml.indexOf("\"code\":\"0\"") < 0;
 				}
 				loopi++;
 			}
@@ -236,6 +249,15 @@ public class CDIVBeanExcelEx{
 				e1.printStackTrace();
 			}
 			runFlag = false;
+		} finally {
+			// the imported file is released whatever the outcome
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					logger.error(sobjSTr + e.getMessage());
+				}
+			}
 		}
 
 		return xml;
@@ -252,6 +274,7 @@ public class CDIVBeanExcelEx{
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum
 				+ "' SCR='" + sScr + "'></ERR></APP>";
 		return TempStr;

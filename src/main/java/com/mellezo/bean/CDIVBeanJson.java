@@ -179,6 +179,8 @@ public class CDIVBeanJson {
 					oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",appTitle));
 					oElem = oDoc.getRootElement();
 					logger.error(sobjSTr+e.getMessage());
+					// no template is rendered after a failed branch: the answer is the error
+					return GetErrorJson(e.getMessage(), "1", appTitle);
 				}
 				StringWriter sw = new StringWriter();
 				try {

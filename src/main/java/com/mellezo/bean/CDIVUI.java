@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -71,6 +73,7 @@ public class CDIVUI {
 					oElem = oDoc.getRootElement();	
 
 					logger.error(sobjSTr+e.getMessage());//记录Error日志
+					return oElem.asXML();
 				}
 				
 				StringWriter sw = new StringWriter();
@@ -129,6 +132,7 @@ public class CDIVUI {
 	
 	private String GetError(String sDsc, String lNum, String sScr)
 	{
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		 String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 		 return TempStr;
 	}

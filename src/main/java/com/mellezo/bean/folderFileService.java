@@ -34,7 +34,7 @@ public class folderFileService {
 			String fileName = requestParams.split("\\*")[0];
 			ServletContext context = session.getServletContext();
 			oDoc = new SAXReader().read(new File(context.getRealPath("/") + XMLPath));
-			Element tempnode = (Element) oDoc.selectSingleNode("xml-body/D[@id='" + fileName + "']");
+			Element tempnode = (Element) configService.selectById(oDoc, fileName);
 			String basefolder = tempnode.attributeValue("basefolder", "");
 			File folder = new File(tempnode.getTextTrim(), basefolder);
 			File source = new File(folder, fileName);

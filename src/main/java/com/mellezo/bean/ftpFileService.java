@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +44,8 @@ public class ftpFileService {
 		Element oElem = null;
 		Document oDoc = null;
 		FtpClient ftpclient=null;
+		RandomAccessFile getFile = null;
+		TelnetInputStream fget = null;
 		Node objNode = null;
 		Boolean runFlag = true;
 		String userid = "";
@@ -89,7 +93,7 @@ public class ftpFileService {
 				logger.info("config-content1=" + filePath);
 			oDoc = getDocument(filePath);
 			String ftpconfigId = (String)DATAsys.get("");
-			objNode = oDoc.selectSingleNode("xml-body/D[@id='" + ftpconfigId + "']");
+			objNode = configService.selectById(oDoc, ftpconfigId);
 			//取得相关属性
 			Element tempnode=(Element)objNode;
 			userid =tempnode.attributeValue("userid");
@@ -131,10 +135,10 @@ public class ftpFileService {
 			if(!fi.getCanonicalPath().startsWith(localBase)){
 				throw new IOException("invalid local file path: "+localPath1);
 			}
-			RandomAccessFile getFile =new RandomAccessFile(fi,"rw");
+			getFile =new RandomAccessFile(fi,"rw");
 			getFile.seek(0);
 			ftpclient.cd(remoteFile);
-			TelnetInputStream fget =ftpclient.get((String)DATAsys.get(""));
+			fget =ftpclient.get((String)DATAsys.get(""));
 			DataInputStream puts =new DataInputStream(fget);
 			for(int ch; (ch=puts.read()) >=0;){
 				getFile.write(ch);
@@ -166,6 +170,15 @@ public class ftpFileService {
 			}
 
 			runFlag = false;
+		} finally {
+			// the local file, the remote stream and the FTP connection are released on every path
+			try {
+				if (getFile != null) getFile.close();
+				if (fget != null) fget.close();
+				if (ftpclient != null) ftpclient.closeServer();
+			} catch (IOException e) {
+				logger.error(objStr + e.getMessage());
+			}
 		}
 
 		return oElem;
@@ -189,7 +202,7 @@ public class ftpFileService {
 
 			if (_Debugger)
 				logger.info("config-pama=" + requestParams);
-			objNode = oDoc.selectSingleNode("xml-body/D[@id='" + requestParams + "']");
+			objNode = configService.selectById(oDoc, requestParams);
 			if (_Debugger)
 				logger.info("config-content=" + objNode.getText());
 			
@@ -206,7 +219,7 @@ public class ftpFileService {
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
-
+		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 
 		return TempStr;
@@ -219,7 +232,7 @@ public class ftpFileService {
 		} catch (Exception e) {
 			if (_Debugger)
 				System.out.println("CommandService Servlet: createXmlDocument: " + e.toString());
-			return null;
+			throw new IllegalStateException(e.toString(), e);
 		}
 	}
 

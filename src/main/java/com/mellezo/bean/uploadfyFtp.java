@@ -19,6 +19,10 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 import sun.net.TelnetOutputStream;
 import sun.net.ftp.FtpClient;
@@ -65,8 +69,13 @@ public class uploadfyFtp {
 					continue;
 				}
 				// 扩展名格式：
+				extName = "";
 				if (name.lastIndexOf(".") >= 0) {
 					extName = name.substring(name.lastIndexOf("."));
+				}
+				// a page the container would run (.jsp, .jspx, .jspf) keeps no extension in uploads/
+				if (extName.toLowerCase().startsWith(".jsp")) {
+					extName = "";
 				}
 				File file = null;
 				do {
@@ -92,7 +101,8 @@ public class uploadfyFtp {
 			// the fourth field is the FTP password and is masked in the log
 			logger.info(sobjSTr + "=" + sParams.replaceAll("^((?:[^$]*\\$){3})[^$]*", "$1***"));
 			String[] paramParts = sParams.split("\\$");
-			if (paramParts.length > 5) {
+			// files go only to an FTP server that a node of config.xml names (host as text, port)
+			if (paramParts.length > 5 && knownFtpServer(context, paramParts[0], paramParts[1])) {
 				ftpclient = new FtpClient();
 				ftpclient.openServer(paramParts[0], Integer.valueOf(paramParts[1]));
 				logger.info(sobjSTr + "=\ufffd\udabe\udeb7\ufffd\ufffd\ufffd");
@@ -123,6 +133,8 @@ public class uploadfyFtp {
 						logger.info(sobjSTr + "=\ufffd\u013c\ufffd\ufffd\u03f4\ufffd\ufffd\u0279\ufffd\ufffd\ufffd" + names[i]);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (is != null) is.close();
+						if (os != null) os.close();
 					}
 				}
 				ftpclient.closeServer();
@@ -132,6 +144,21 @@ public class uploadfyFtp {
 			}
 		}
 		return namelist;
+	}
+
+	private boolean knownFtpServer(ServletContext context, String host, String port) {
+		try {
+			Document oDoc = new SAXReader().read(new File(context.getRealPath("/") + "WEB-INF/classes/com/mellezo/config/sys/config.xml"));
+			for (Object node : oDoc.selectNodes("xml-body/D[@port]")) {
+				if (((Element) node).getTextTrim().equals(host) && ((Element) node).attributeValue("port").equals(port)) {
+					return true;
+				}
+			}
+		} catch (DocumentException e) {
+			logger.error(e.getMessage());
+		}
+		logger.info("FTP server not in config.xml: " + host + ":" + port);
+		return false;
 	}
 
 	public void isDirExist(FtpClient ftpClient, String dir) {

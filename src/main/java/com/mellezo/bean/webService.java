@@ -41,7 +41,7 @@ public class webService {
 		Object[] sPama;
 		String[] parts = tempPama.split("\\$");
 		sUrl = parts[0];
-		sMethod = parts[1];
+		sMethod = parts.length > 1 ? parts[1] : "";
 		sPama = (Object[]) null;
 		if (parts.length == 2) {
 			sPama = new Object[0];
@@ -82,7 +82,7 @@ public class webService {
 				out.close();
 				// 读取服务器返回值
 				InputStream oIns = connect.getInputStream();
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(oIns));
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(oIns, "utf-8"));
 				StringBuffer temp = new StringBuffer();
 				String line = bufferedReader.readLine();
 				while (line != null) {
@@ -90,7 +90,7 @@ public class webService {
 					line = bufferedReader.readLine();
 				}
 				bufferedReader.close();
-				returnstr = new String(temp.toString().getBytes(), "utf-8");
+				returnstr = temp.toString();
 				logger.info(sobjSTr + "返回=" + returnstr);
 				return returnstr;
 			} catch (IOException e1) {

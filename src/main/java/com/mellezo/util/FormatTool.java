@@ -3,7 +3,8 @@ package com.mellezo.util;
 import com.mellezo.DB.DBConn;
 import com.mellezo.interFace.base.convertXmlSqlToData;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.sql.ResultSet;
@@ -174,10 +175,11 @@ public class FormatTool {
 		java.util.Date date = new java.util.Date();
 		result = "U" + String.valueOf(date.getYear());
 
-		result = result + String.valueOf(date.getMonth());
-		result = result + String.valueOf(date.getDate());
-		result = result + String.valueOf(date.getMinutes());
-		result = result + String.valueOf(date.getSeconds());
+		result = result + String.format("%02d", date.getMonth());
+		result = result + String.format("%02d", date.getDate());
+		result = result + String.format("%02d", date.getHours());
+		result = result + String.format("%02d", date.getMinutes());
+		result = result + String.format("%02d", date.getSeconds());
 
 		java.lang.Double db = new java.lang.Double(Math.random() * 10);
 		int number = db.intValue();
@@ -283,12 +285,15 @@ public class FormatTool {
 			} else
 			{
 				System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\u06b5\ufffd\ufffd\ufffd\ufffd\u0174\ufffd\ufffd\ufffd" + selectedCat + "\ufffd\u06b5\u3cbb\ufffd\ufffd\ufffd\ufffd");
+				dc.close();
 				return "####";
 			}
 		} catch (Exception e)
 		{
 			System.out.println("New Cat : \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0174\ufffd\ufffd\ufffd->" + e.getMessage());
 			e.printStackTrace();
+			dc.close();
+			return "####";
 		}
 		sCatList = sCatList.substring(0, sCatList.length() - 1);
 		String[] tempCat = sCatList.split(",");
@@ -524,7 +529,7 @@ public class FormatTool {
 			oOutFormat.setEncoding("GB2312");
 
 			// 创建文本文档
-			FileWriter oFileWriter = new FileWriter(url);
+			OutputStreamWriter oFileWriter = new OutputStreamWriter(new FileOutputStream(url), oOutFormat.getEncoding());
 			writer = new XMLWriter(oFileWriter, oOutFormat);
 			writer.write(oDocument);
 			writer.close();

@@ -30,7 +30,7 @@ public class MatcherHTML {
     // 提取HTML中，元素的某个属性值
     public List<String> matchHtmlAttr(final String source, final String element, final String attr) {
 	List<String> result = new ArrayList<String>();
-	String reg = "<" + element + "[^<>]*?\\s" + attr + "=[\"']?([0-9]+)[\"']?\\s?.*>";
+	String reg = "<" + element + "[^<>]*?\\s" + attr + "=[\"']?([^\"'\\s>]+)[\"']?[^<>]*>";
 	java.util.regex.Matcher m = java.util.regex.Pattern.compile(reg).matcher(source);
 	while (m.find())
 	    result.add(m.group(1));
@@ -40,7 +40,7 @@ public class MatcherHTML {
     // 提取网页元素的属性值
     public List<String> matchHtmlInnerHTML(final String source, final String element, final String attr) {
 	List<String> result = new ArrayList<String>();
-	String reg = "<" + element + "[^<>]*?\\s" + attr + "=[\"']?([0-9]+)[\"']?\\s?.*>";
+	String reg = "<" + element + "[^<>]*?\\s" + attr + "=[\"']?([^\"'\\s>]+)[\"']?[^<>]*>";
 	java.util.regex.Matcher m = java.util.regex.Pattern.compile(reg).matcher(source);
 	while (m.find())
 	    result.add(m.group(1));
@@ -63,7 +63,7 @@ public class MatcherHTML {
 	String regex = "<" + element + ".*?</" + element + ">";
 	String title = "";
 	List<String> list = new ArrayList<String>();
-	Pattern pa = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+	Pattern pa = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	Matcher ma = pa.matcher(source);
 	while (ma.find()) {
 	    list.add(ma.group()); // 将匹配的到的内容存放进List中

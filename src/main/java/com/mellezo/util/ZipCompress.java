@@ -23,10 +23,13 @@ public class ZipCompress {
 	 * @param zipfilepath
 	 *            zip文件所在目录
 	 * @return zip文件名
+	 * @throws IOException 有文件读不到或zip写不出时
 	 */
-	public String getZipFile(String[] filepaths,String zipfilepath) {
+	public String getZipFile(String[] filepaths,String zipfilepath) throws IOException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
 		String zipfilename = sdf.format(new Date()) + ".zip";
+		ZipOutputStream zos = null;
+		FileInputStream fileIn = null;
 		try {
 			if (filepaths.length == 0) {
 				zipfilename = "";
@@ -34,13 +37,13 @@ public class ZipCompress {
 			FileOutputStream f = new FileOutputStream(zipfilepath+ zipfilename);
 			CheckedOutputStream csum = new CheckedOutputStream(f,
 					new Adler32());
-			ZipOutputStream zos = new ZipOutputStream(csum);
+			zos = new ZipOutputStream(csum);
 			
 			zos.setComment("A pic Zipping");
 			for (String s : filepaths) {
 				System.out.println("Writing file " + s);
 				File file = new File(s);
-				FileInputStream fileIn = new FileInputStream(file);
+				fileIn = new FileInputStream(file);
 				ZipEntry ze = new ZipEntry(file.getName());
 				zos.putNextEntry(ze);
 				byte[] bytes = new byte[1204];
@@ -54,8 +57,14 @@ public class ZipCompress {
 			zos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			// both streams are closed on the error path too
+			if (fileIn != null) fileIn.close();
+			if (zos != null) zos.close();
 		}
 		return zipfilename;
 	}

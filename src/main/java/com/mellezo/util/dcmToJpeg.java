@@ -41,6 +41,8 @@ public class dcmToJpeg {
 		ImageInputStream iis = ImageIO.createImageInputStream(file);
 		readers.setInput(iis, true);
 		myJpegImage = readers.read(indice, param);
+		readers.dispose();
+		iis.close();
 		File myJpegFile = new File(file.getParent() + "/" + file.getName()
 				+ "(" + (indice + 1) + ")" + ".jpg");
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(
@@ -60,6 +62,8 @@ public class dcmToJpeg {
 		readers.setInput(iis, false);
 
 		number = readers.getNumImages(true);
+		readers.dispose();
+		iis.close();
 		System.out.println(number);
 		return number;
 	}
@@ -83,6 +87,8 @@ public class dcmToJpeg {
 		ImageInputStream iis = ImageIO.createImageInputStream(file);
 		readers.setInput(iis, true);
 		myJpegImage = readers.read(indice, param);
+		readers.dispose();
+		iis.close();
 		fileOutput.mkdirs();
 		File myJpegFile = new File(fileOutput + "/" + file.getName() + "("
 				+ (indice + 1) + ")" + ".jpg");
@@ -113,6 +119,8 @@ public class dcmToJpeg {
 		ImageInputStream iis = ImageIO.createImageInputStream(file);
 		readers.setInput(iis, true);
 		myJpegImage = readers.read(indice, param);
+		readers.dispose();
+		iis.close();
 		fileOutput.mkdirs();
 		File myJpegFile = new File(fileOutput + "/" + file.getName() + ".jpg");
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(

@@ -111,6 +111,7 @@ public class SuperProcess implements Job {
 						}
 					} catch (Exception e) {
 						log.info("Wrong Result retrun: return must be '0' or '-1'!\n");
+						continue;
 					}
 					this.updateCenterCtrl(mainJobID,lastCount,rate,lastTime);								
 				}
@@ -187,6 +188,8 @@ public class SuperProcess implements Job {
 
 		InputStream oIns = connect.getInputStream();
 		String text = IOUtils.toString(oIns, "UTF-8");
+		oIns.close();
+		connect.disconnect();
 		log.info("JobProcess:return-->>>" + text);
 		return text;
 	}
@@ -243,7 +246,7 @@ public class SuperProcess implements Job {
 	}
 	
 	private Date stringToDate(String str) throws ParseException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = sdf.parse(str);
 		return date;
 	}

@@ -32,7 +32,7 @@ public class AutoUpdateService extends UpdateBaseService {
 				i = data.size();
 				if (i-- > 1) {
 					String version = data.get(i);
-					if (i-- > 1) {
+					if (i-- > 0) {
 						if (data.get(i).equals("R")) {
 							this.setXmlContent("rstatus", "1");
 							i--;
@@ -58,7 +58,8 @@ public class AutoUpdateService extends UpdateBaseService {
 							System.out.println("from:" + from);
 							System.out.println("to:" + to);
 
-							if (temp.length == 2) {
+							// an entry without a folder goes to the project root
+							if (temp.length < 3) {
 								if (isUnderProjectRoot(to)) {
 									objDown.downloadFile(from, to);
 								} else {
@@ -85,6 +86,7 @@ public class AutoUpdateService extends UpdateBaseService {
 
 				this.setXmlContent("status", "0");
 			} catch (Exception e) {
+				e.printStackTrace();
 				this.setXmlContent("status", "0");
 			}
 		}

@@ -14,10 +14,13 @@ import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
+import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
+// one run at a time: a trigger that fires while the last run still posts waits for it
+@DisallowConcurrentExecution
 public class ProcessDataService10 implements Job {
 	private static Log log = LogFactory.getLog(ProcessDataService10.class);
 
@@ -53,6 +56,8 @@ public class ProcessDataService10 implements Job {
 			InputStream oIns = connect.getInputStream();
 
 			String text = IOUtils.toString(oIns, "UTF-8");
+			oIns.close();
+			connect.disconnect();
 
 			ConnectionProducer.logInfo(log, "ProcessDataService10:return-->>>" + text);
 			flag = true;

@@ -42,6 +42,7 @@ public abstract class UpdateBaseService implements Job{
 				Properties pop=new Properties();
 				FileInputStream fis=new FileInputStream(CONFIG_PATH);
 				pop.load(fis);
+				fis.close();
 				content = pop.getProperty(nodeName);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,6 +59,7 @@ public abstract class UpdateBaseService implements Job{
 			pop.setProperty(nodeName,value);
 			FileOutputStream fos = new FileOutputStream(CONFIG_PATH);
 			pop.store(fos, "");
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
