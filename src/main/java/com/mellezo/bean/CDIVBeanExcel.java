@@ -82,6 +82,7 @@ public class CDIVBeanExcel {
 				data = cdivdata.getDataXml(requestParams, session, appTitle,
 						UITYPE, sobjSTr, _DebuggerAll);
 			} catch (UnsupportedEncodingException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle));
 				oElem = oDoc.getRootElement();
@@ -130,6 +131,10 @@ public class CDIVBeanExcel {
 				}
 			}
 		} catch (Exception e) {
+			// the catches above answer first; their error text is no XML, so it fails to parse here
+			if (!(e instanceof DocumentException)) {
+				xml = GetError(e.getMessage(), "1", appTitle);
+			}
 			oElem = null;
 			oDoc = null;
 			try {

@@ -101,6 +101,7 @@ public class CDIVBeanExcel2 {
 				data = cdivdata.getDataXml(requestParams, session, appTitle,
 						UITYPE, sobjSTr, _DebuggerAll); /* 处理业务请求 */
 			} catch (UnsupportedEncodingException e) {
+				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle)); // 返回处理标识0 成功 1 失败
 				oElem = oDoc.getRootElement();
@@ -152,6 +153,10 @@ public class CDIVBeanExcel2 {
 				}
 			}
 		} catch (Exception e) {
+			// the catches above answer first; their error text is no XML, so it fails to parse here
+			if (!(e instanceof DocumentException)) {
+				xml = GetError(e.getMessage(), "1", appTitle);
+			}
 			oElem = null;
 			oDoc = null;
 			try {

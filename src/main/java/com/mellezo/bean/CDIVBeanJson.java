@@ -217,8 +217,8 @@ public class CDIVBeanJson {
 			runFlag=false;
 		}
 
-		// Only the rendered template text is returned. It stays "" when rendering did not
-		// complete.
+		// Only the rendered template text is returned (a failed branch returned its error
+		// above). It stays "" when rendering did not complete.
 		return xml;
 	}
 
