@@ -115,10 +115,13 @@ public class CDIVBeanExcel {
 							+ id.toString() + UITYPE + ".csv";
 					BufferedWriter w = new BufferedWriter(new FileWriter(
 							tempstr));
-					w.write(xml);
+					try {
+						w.write(xml);
 
-					w.flush();
-					w.close();
+						w.flush();
+					} finally {
+						w.close();
+					}
 					xml = GetError(XMLPath1 + id.toString() + UITYPE + ".csv",
 							"0", appTitle);
 

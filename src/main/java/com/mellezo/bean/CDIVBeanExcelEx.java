@@ -127,9 +127,12 @@ public class CDIVBeanExcelEx{
 					String tempstr = checkInRoot(context.getRealPath("/"),
 							context.getRealPath("/")+XMLPath1+id.toString()+UITYPE+".csv");
 					BufferedWriter w = new BufferedWriter(new FileWriter(tempstr));
-				    w.write(xml);
-					w.flush();
-					w.close();
+					try {
+						w.write(xml);
+						w.flush();
+					} finally {
+						w.close();
+					}
 					// 将文件路径返回
 					xml = GetError(XMLPath1+id.toString()+UITYPE+".csv", "0",
 							appTitle); // 返回处理标识0 成功 1 失败

@@ -133,9 +133,12 @@ public class CDIVBeanJson {
 						data.put("chartpath", this.XMLPath1+id.toString()+UITYPE+".xml");
 						OutputStream out = new FileOutputStream(tempstr);
 						Writer wr = new OutputStreamWriter(out, "GBK");
-						document.write(wr);
-						wr.close();
-						out.close();
+						try {
+							document.write(wr);
+						} finally {
+							wr.close();
+							out.close();
+						}
 					}else if(UITYPE.indexOf("_SMSSEND_")>=0){
 						Client client=new Client(SMSsn,SMSpwd);
 						ArrayList<HashMap<String, Object>> data1=null;

@@ -113,11 +113,14 @@ public class UpdateDownloadService extends UpdateBaseService {
 			char[] buffer = new char[2048];
 			int len = -1;
 			StringBuilder sb= new StringBuilder();
-			while((len=isr.read(buffer))!=-1){
-				bw.write(buffer, 0, len);
+			try {
+				while((len=isr.read(buffer))!=-1){
+					bw.write(buffer, 0, len);
+				}
+			} finally {
+				isr.close();
+				bw.close();
 			}
-			isr.close();
-			bw.close();
 			conn.disconnect();//关闭连接
 			return sb.toString();
 		} catch (Exception e) {
