@@ -80,8 +80,8 @@ public class loginService {
 			sSql = oElem.getTextTrim();
 			// the user name and the password digest are bound as parameters, in the order they stand in the SQL
 			boolean nameFirst = sSql.indexOf("$userName$") < sSql.indexOf("$userPass$");
-			sSql = this.replace(sSql, "'$userName$'", "?");
-			sSql = this.replace(sSql, "'$userPass$'", "?");
+			sSql = this.replace(this.replace(sSql, "'$userName$'", "?"), "$userName$", "?");
+			sSql = this.replace(this.replace(sSql, "'$userPass$'", "?"), "$userPass$", "?");
 			if (_Debugger)
 				logger.info("sSql=" + sSql);
 			dc = new DBConn();
