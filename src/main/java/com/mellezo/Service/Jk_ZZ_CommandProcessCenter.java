@@ -104,7 +104,7 @@ public class Jk_ZZ_CommandProcessCenter extends HttpServlet {
 		}
 
 		try {
-			oDoc = (Document) oReader.read(oIns);
+			oDoc = oReader.read(oIns);
 			return (oDoc);
 		} catch (DocumentException e) {
 			System.out.println("QueryService Servlet: createXmlDocument: "

@@ -73,7 +73,7 @@ public class CDIVBeanExcel2 {
 			ICDIVData cdivdata = null;
 			// 实例化业务处理类
 			try {
-				cdivdata = (ICDIVData) (Class.forName(clazz)).newInstance();
+				cdivdata = (ICDIVData) Class.forName(clazz).newInstance();
 			} catch (InstantiationException e) {
 				xml = GetError(e.getMessage(), "1", appTitle);
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",

@@ -71,7 +71,7 @@ public class CDIVBeanExcelEx{
 			ICDIVDataEx cdivdata = null;
 			// 实例化业务处理类
 			try {
-				cdivdata = (ICDIVDataEx) (Class.forName(clazz)).newInstance();
+				cdivdata = (ICDIVDataEx) Class.forName(clazz).newInstance();
 			} catch (InstantiationException e) {
 				oDoc = DocumentHelper.parseText(GetError(e.getMessage(), "1",
 						appTitle)); // 返回处理标识0 成功 1 失败

@@ -160,15 +160,15 @@ public class CDIVBeanWord {
     			// Only the first matching attribute value is used, and it must parse as an
     			// integer.
     			if (tdText.contains("colspan") && tdText.contains("rowspan")) {          
-    				String colspan = (String) matcherHTML.matchHtmlAttr(tdText, "td", "colspan").get(0);          
+    				String colspan = matcherHTML.matchHtmlAttr(tdText, "td", "colspan").get(0);          
     				cell.setColspan(Integer.parseInt(colspan));          
-    				String rowspan = (String) matcherHTML.matchHtmlAttr(tdText, "td", "rowspan").get(0);          
+    				String rowspan = matcherHTML.matchHtmlAttr(tdText, "td", "rowspan").get(0);          
     				cell.setRowspan(Integer.parseInt(rowspan));        
     			} else if (tdText.contains("colspan")) {          
-    				String colspan = (String) matcherHTML.matchHtmlAttr(tdText, "td", "colspan").get(0);          
+    				String colspan = matcherHTML.matchHtmlAttr(tdText, "td", "colspan").get(0);          
     				cell.setColspan(Integer.parseInt(colspan));        
     			} else if (tdText.contains("rowspan")) {          
-    				String rowspan = (String) matcherHTML.matchHtmlAttr(tdText, "td", "rowspan").get(0);          
+    				String rowspan = matcherHTML.matchHtmlAttr(tdText, "td", "rowspan").get(0);          
     				cell.setRowspan(Integer.parseInt(rowspan));        
     			}        
     			cell.setHorizontalAlignment(Element.ALIGN_CENTER);        

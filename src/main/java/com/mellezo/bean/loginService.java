@@ -141,7 +141,7 @@ public class loginService {
 
 		try {
 
-			return (Document) (oReader.read(new File(fileName)));
+			return oReader.read(new File(fileName));
 
 		} catch (Exception e) {
 

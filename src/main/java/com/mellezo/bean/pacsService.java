@@ -128,7 +128,7 @@ public class pacsService {
 
 		try {
 
-			return (Document) (oReader.read(new File(fileName)));
+			return oReader.read(new File(fileName));
 
 		} catch (Exception e) {
 

@@ -42,7 +42,7 @@ public class webService {
 		String[] parts = tempPama.split("\\$");
 		sUrl = parts[0];
 		sMethod = parts.length > 1 ? parts[1] : "";
-		sPama = (Object[]) null;
+		sPama = null;
 		if (parts.length == 2) {
 			sPama = new Object[0];
 		} else if (parts.length == 3) {
