@@ -27,7 +27,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 public class CDIVBeanExcel {
 
@@ -99,7 +98,6 @@ public class CDIVBeanExcel {
 				mark.setEncoding(Locale.CHINA, "GBK");
 				Template tp = null;
 				try {
-					new SAXReader();
 
 					tp = mark.getTemplate(UITYPE + "_EXCEL.ftl", Locale.CHINA);
 
@@ -170,17 +168,13 @@ public class CDIVBeanExcel {
 			boolean _DebuggerAll) {
 
 		Element oElem = null;
-		Document oDoc = null;
-		Boolean runFlag = true;
 		String xml = "";
 		String s = "";
 		ServletContext context = session.getServletContext();
-		HashMap<String, Object> data = null;
 		BufferedReader br = null;
 		boolean rowFailed = false;
 		try {
 			_Debugger = _DebuggerAll;
-			ICDIVData cdivdata = null;
 
 			// 取客户端传过来的参数
 			String[] d1 = requestParams.split("\\*");
@@ -285,14 +279,12 @@ public class CDIVBeanExcel {
 			return xml;
 		} catch (Exception e) {
 			oElem = null;
-			oDoc = null;
 			try {
 				xml = GetError(e.getMessage() + "," + s, "1", appTitle);
 				xml = oElem.asXML();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			runFlag = false;
 		} finally {
 			// the imported file is released whatever the outcome
 			if (br != null) {

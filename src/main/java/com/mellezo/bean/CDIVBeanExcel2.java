@@ -30,7 +30,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * 数据导出导入逻辑处理
@@ -118,7 +117,6 @@ public class CDIVBeanExcel2 {
 				mark.setEncoding(Locale.CHINA, "gb2312");
 				Template tp = null;
 				try {
-					SAXReader reader = new SAXReader();
 					tp = mark.getTemplate(UITYPE + "_EXCEL.ftl", Locale.CHINA);
 					StringWriter sw = new StringWriter();
 					tp.process(data, sw);
@@ -181,13 +179,10 @@ public class CDIVBeanExcel2 {
 			String clazz, String appTitle, String UITYPE, String sobjSTr,
 			boolean _DebuggerAll) {
 		Element oElem = null;
-		Document oDoc = null;
-		Boolean runFlag = true;
 		String xml = "",s = "";
 
 		ServletContext context = session.getServletContext();
 
-		HashMap<String, Object> data = null;
 		BufferedReader br = null;
 		boolean rowFailed = false;
 
@@ -195,7 +190,6 @@ public class CDIVBeanExcel2 {
 		try {
 			_Debugger = _DebuggerAll;
 
-			ICDIVData cdivdata = null;
 			String[] d1 = requestParams.split("\\*");
 
 			String tempPama = d1[4];
@@ -308,7 +302,6 @@ public class CDIVBeanExcel2 {
 			return xml;
 		} catch (Exception e) {
 			oElem = null;
-			oDoc = null;
 			try {
 				xml = GetError(e.getMessage()+","+s, "1",
 						appTitle);
@@ -316,7 +309,6 @@ public class CDIVBeanExcel2 {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			runFlag = false;
 		} finally {
 			// the imported file is released whatever the outcome
 			if (br != null) {

@@ -29,7 +29,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * 数据导出导入逻辑处理
@@ -115,7 +114,6 @@ public class CDIVBeanExcelEx{
 				mark.setEncoding(Locale.CHINA, "GBK");
 				Template tp = null;
 				try {
-					SAXReader reader = new SAXReader();
 					tp = mark.getTemplate(UITYPE + "_EXCEL.ftl", Locale.CHINA);
 					StringWriter sw = new StringWriter();
 					tp.process(data, sw);
@@ -170,12 +168,10 @@ public class CDIVBeanExcelEx{
 			boolean _DebuggerAll) {
 		Element oElem = null;
 		Document oDoc = null;
-		Boolean runFlag = true;
 		String xml = "",s = "";
 
 		ServletContext context = session.getServletContext();
 
-		HashMap<String, Object> data = null;
 		BufferedReader br = null;
 		boolean rowFailed = false;
 
@@ -183,7 +179,6 @@ public class CDIVBeanExcelEx{
 		try {
 			_Debugger = _DebuggerAll;
 
-			ICDIVDataEx cdivdata = null;
 			String[] d1 = requestParams.split("\\*");
 
 			String tempPama = d1[4];
@@ -251,7 +246,6 @@ public class CDIVBeanExcelEx{
 			} catch (DocumentException e1) {
 				e1.printStackTrace();
 			}
-			runFlag = false;
 		} finally {
 			// the imported file is released whatever the outcome
 			if (br != null) {

@@ -32,7 +32,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
-import org.dom4j.io.SAXReader;
 
 /**
  * Builds the response XML for a UI request by loading a data class from com.mellezo.interFace.CDIV,
@@ -129,7 +128,6 @@ public class CDIVBeanJsonEx {
                     	//图表xml生成并写入临时文件
                     	
                     	if(_Debugger)logger.info(sobjSTr+"=====start chartfile====");
-                        SAXReader xmlReader = new SAXReader();
                         // The chart branch renders UITYPE_CHART.ftl first and parses the result,
                         // so malformed chart XML fails here before any file is written.
                         template = config.getTemplate(UITYPE + "_CHART.ftl", Locale.CHINA);

@@ -3,7 +3,6 @@ package com.mellezo.bean;
 import com.mellezo.util.FormatTool;
 
 import java.io.File;
-import java.util.HashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -38,8 +37,6 @@ public class configService {
 		Element oElem = null;
 		Document oDoc = null;
 		Node objNode = null;
-		Boolean runFlag = true;
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
@@ -75,7 +72,6 @@ public class configService {
 				e1.printStackTrace();
 			}
 
-			runFlag = false;
 		}
 
 		return oElem;
@@ -83,11 +79,8 @@ public class configService {
 	
 	public String getConfigString(String requestParams, String appTitle, HttpSession session, String sobjSTr, boolean _DebuggerAll) {
 
-		Element oElem = null;
 		Document oDoc = null;
 		Node objNode = null;
-		Boolean runFlag = true;
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
@@ -106,7 +99,6 @@ public class configService {
 			
 			logger.error(objStr + e.getMessage());// 记录Error日志
 
-			runFlag = false;
 			return "error";
 		}
 
@@ -115,11 +107,8 @@ public class configService {
 	
 	public Node getConfigNode(String requestParams, String appTitle, HttpSession session, String sobjSTr, boolean _DebuggerAll) {
 
-		Element oElem = null;
 		Document oDoc = null;
 		Node objNode = null;
-		Boolean runFlag = true;
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			ServletContext context = session.getServletContext();

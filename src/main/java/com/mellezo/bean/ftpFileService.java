@@ -47,7 +47,6 @@ public class ftpFileService {
 		RandomAccessFile getFile = null;
 		TelnetInputStream fget = null;
 		Node objNode = null;
-		Boolean runFlag = true;
 		String userid = "";
 		String userpass = "";
 		String port = "";
@@ -55,7 +54,6 @@ public class ftpFileService {
 		String tempPama = "";
 		String ftpurl = "";
 		String fileurl = "";
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			objStr = sobjSTr;
@@ -169,7 +167,6 @@ public class ftpFileService {
 				e1.printStackTrace();
 			}
 
-			runFlag = false;
 		} finally {
 			// the local file, the remote stream and the FTP connection are released on every path
 			try {
@@ -187,11 +184,8 @@ public class ftpFileService {
 	
 	public Node getConfigNode(String requestParams, String appTitle, HttpSession session, String sobjSTr, boolean _DebuggerAll) {
 
-		Element oElem = null;
 		Document oDoc = null;
 		Node objNode = null;
-		Boolean runFlag = true;
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			ServletContext context = session.getServletContext();

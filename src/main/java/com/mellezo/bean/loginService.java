@@ -7,7 +7,6 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -34,13 +33,10 @@ public class loginService {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		DBConn dc = null;
-		Node objNode = null;
-		Boolean runFlag = true;
 		String sSql = "";
 		String userName = "";
 		String userPass = "";
 		String userVcode = "";
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			this.objStr = sobjSTr;
@@ -108,7 +104,6 @@ public class loginService {
 			} catch (DocumentException e1) {
 				e1.printStackTrace();
 			}
-			runFlag = false;
 			return oElem;
 		} finally {
 			// the result set, statement and connection are released whatever the outcome

@@ -3,7 +3,6 @@ package com.mellezo.bean;
 import com.mellezo.util.dcmToJpeg;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.ServletContext;
@@ -16,7 +15,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 
 public class pacsService {
@@ -29,12 +27,9 @@ public class pacsService {
 			boolean _DebuggerAll) {
 		Element oElem = null;
 		Document oDoc = null;
-		Node objNode = null;
-		Boolean runFlag = true;
 		String folderstr = "";
 		String folderstr1 = "";
 		File fileOutput = null;
-		HashMap<String, Object> data = null;
 		try {
 			_Debugger = _DebuggerAll;
 			this.objStr = sobjSTr;
@@ -96,7 +91,6 @@ public class pacsService {
 			} catch (DocumentException e1) {
 				e1.printStackTrace();
 			}
-			runFlag = false;
 			return oElem;
 		}
 	}

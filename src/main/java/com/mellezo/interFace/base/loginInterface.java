@@ -48,10 +48,8 @@ public class loginInterface {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		DBConn dc = null;
-		Node objNode = null;
 
 		// 执行标记
-		Boolean runFlag = true; // 运行标记
 		String sSql = ""; // 待执行SQL语句
 		String userName = ""; // 用户账号
 		String userPass = ""; // 用户密码
@@ -60,9 +58,6 @@ public class loginInterface {
 		String configId = "logdatabase"; // 数据库配置ID，默认为logdatabase
 		String validateCode = null;//传递过来的验证码
 
-		//声明DATA数据变量
-	
-		HashMap<String, Object> data = null;
 		
 		try {
 			// 打开调试所有
@@ -221,7 +216,6 @@ public class loginInterface {
 			logger.error(objStr+e.getMessage());
 			returnSet.put("", e.getMessage());
 			returnSet.put("code", "1");
-			runFlag = false;
 		} finally {
 			// the result set, statement and connection are released whatever the outcome
 			try {
