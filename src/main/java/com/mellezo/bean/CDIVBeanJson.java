@@ -31,7 +31,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
-import org.dom4j.io.SAXReader;
 
 public class CDIVBeanJson {
 	private final static Log logger = LogFactory.getLog(CDIVBeanJson.class);
@@ -110,7 +109,6 @@ public class CDIVBeanJson {
 					if(UITYPE.indexOf("_CHART_")>=0){
 						// render the chart template and store it as a temporary XML file
 						if(_Debugger) logger.info(sobjSTr+"=====start chartfile====");
-						SAXReader reader=new SAXReader();
 						tp= configuration.getTemplate(UITYPE+"_CHART.ftl", Locale.CHINA);
 						if(_Debugger) logger.info(sobjSTr+"=====start charttemple====");
 						StringWriter sw = new StringWriter();
@@ -127,10 +125,10 @@ public class CDIVBeanJson {
 						// For example, 1700000000000 with "A_CHART_" gives
 						// "1700000000000A_CHART_.xml".
 						Long id=new Date().getTime();
-						String tempstr=resolveInside(context.getRealPath("/")+ this.XMLPath1, id.toString()+UITYPE+".xml").getPath();
+						String tempstr=resolveInside(context.getRealPath("/")+ XMLPath1, id.toString()+UITYPE+".xml").getPath();
 						// This is stored relative to the web root, and before the final template
 						// runs, so that template can reference it as chartpath.
-						data.put("chartpath", this.XMLPath1+id.toString()+UITYPE+".xml");
+						data.put("chartpath", XMLPath1+id.toString()+UITYPE+".xml");
 						OutputStream out = new FileOutputStream(tempstr);
 						Writer wr = new OutputStreamWriter(out, "GBK");
 						try {
@@ -170,10 +168,10 @@ public class CDIVBeanJson {
 						for(int i=0;i<data1.size();i++){
 							// Each d1 must resolve to a location inside uploads/. One name that
 							// escapes it throws IOException, and then no zip is built.
-							tempstr[i]=resolveInside(context.getRealPath("/")+ this.XMLPath3, data1.get(i).get("d1").toString()).getPath();
+							tempstr[i]=resolveInside(context.getRealPath("/")+ XMLPath3, data1.get(i).get("d1").toString()).getPath();
 						}
 						ZipCompress ozip=new ZipCompress();
-						data.put("filename",ozip.getZipFile(tempstr,context.getRealPath("/")+ this.XMLPath2));
+						data.put("filename",ozip.getZipFile(tempstr,context.getRealPath("/")+ XMLPath2));
 					}
 					// The main template is loaded for every UITYPE. For charts this is separate
 					// from the _CHART template above.
