@@ -65,7 +65,7 @@ public class disPatch extends HttpServlet {
 			_Debugger = _DebuggerAll;
 			HttpSession session = request.getSession();
 			// the forward address set by configini belongs to this session only
-			String oElemstr = session.getAttribute("forward") == null ? "" : session.getAttribute("forward").toString();
+			String forwardUrl = session.getAttribute("forward") == null ? "" : session.getAttribute("forward").toString();
 			String sUserID = request.getParameter("");
 			String sPatientID = request.getParameter("sPatientID");
 			String dtStartDate = request.getParameter("dtStartDate");
@@ -144,10 +144,10 @@ public class disPatch extends HttpServlet {
 			}
 			else if(clazz.compareTo("configini")==0){
 				configService subjBean = new configService();
-				oElemstr = subjBean.getConfigString(sParams,
+				forwardUrl = subjBean.getConfigString(sParams,
 						"", session,objStr,_DebuggerAll);
-				session.setAttribute("forward", oElemstr);
-				if(oElemstr.compareTo("error")==0){
+				session.setAttribute("forward", forwardUrl);
+				if(forwardUrl.compareTo("error")==0){
 					oDoc = DocumentHelper.parseText(GetError(
 							"", "1","", objStr));	
 				}
@@ -233,7 +233,7 @@ public class disPatch extends HttpServlet {
 				}
 			} 
 			else{
-				if (oElemstr.compareTo("")==0) {
+				if (forwardUrl.compareTo("")==0) {
 					CDIVBean subjBean = new CDIVBean();
 					oElem = subjBean.getDataXml(paramList, session, clazz, "",
 							UITYPE,objStr,_DebuggerAll);	
@@ -243,7 +243,7 @@ public class disPatch extends HttpServlet {
 					}
 				} else {
 					// forward the request to the configured remote address
-					String sTmp=oElemstr + ""
+					String sTmp=forwardUrl + ""
 							+ URLEncoder.encode(sUserID, "UTF-8") + "&sPatientID=" + URLEncoder.encode(sPatientID, "UTF-8")
 							+ "&dtStartDate=" + URLEncoder.encode(dtStartDate, "UTF-8") + "&dtEndDate="
 							+ URLEncoder.encode(dtEndDate, "UTF-8") + "&sParams=" + URLEncoder.encode(sParams, "UTF-8") + "&clazz="

@@ -82,7 +82,7 @@ public abstract class UpdateBaseService implements Job{
 			out.close();
 
 			//读取返回内容
-			InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"UTF-8");
+			InputStreamReader isr = new InputStreamReader(conn.getInputStream(),CHARSET);
 			char[] buffer = new char[1024];
 			int len = -1;
 			StringBuilder sb= new StringBuilder();

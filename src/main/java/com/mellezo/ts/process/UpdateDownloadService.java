@@ -108,7 +108,7 @@ public class UpdateDownloadService extends UpdateBaseService {
 
 
 			//将返回内容写入 dataload/sql.txt
-			InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"UTF-8");
+			InputStreamReader isr = new InputStreamReader(conn.getInputStream(),CHARSET);
 			BufferedWriter bw = new BufferedWriter(new FileWriter(projectRoot+"/dataload/sql.txt"));
 			char[] buffer = new char[2048];
 			int len = -1;
