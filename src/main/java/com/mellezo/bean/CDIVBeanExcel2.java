@@ -38,7 +38,7 @@ import org.dom4j.Element;
 
 public class CDIVBeanExcel2 {
 
-	private static final Log logger = LogFactory.getLog(CDIVBeanExcel.class);
+	private static final Log logger = LogFactory.getLog(CDIVBeanExcel2.class);
 	/* 页面模板所在路径 */
 	private static final String XMLPath = "WEB-INF/classes/com/mellezo/config/UIXml/";
 

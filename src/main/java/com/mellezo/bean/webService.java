@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.codehaus.xfire.client.Client;
 
 public class webService {
-	private static final Log logger = LogFactory.getLog(configService.class);
+	private static final Log logger = LogFactory.getLog(webService.class);
 
 	/****
 	 * 取得web服务内容

@@ -1,7 +1,6 @@
 package com.mellezo.util;
 
 import com.mellezo.DB.DBConn;
-import com.mellezo.interFace.base.convertXmlSqlToData;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -26,7 +25,7 @@ import org.xml.sax.SAXException;
  *这是一个工具包，提供了一些在系统开发中经常 用到的方法
  */
 public class FormatTool {
-	private static final Log logger = LogFactory.getLog(convertXmlSqlToData.class);
+	private static final Log logger = LogFactory.getLog(FormatTool.class);
 	public static String Replace(String in, String s, String r)
 	{
 		StringBuffer o = new StringBuffer(in.length());
