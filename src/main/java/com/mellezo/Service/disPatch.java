@@ -316,7 +316,7 @@ public class disPatch extends HttpServlet {
 		if (_Debugger) {
 			logger.info(objStr + "ERR=" + sDsc);
 		}
-		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
+		sDsc = FormatTool.toXmlAttr(sDsc);
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + ""
 				+ sScr + "'></ERR></APP>";
 		return TempStr;

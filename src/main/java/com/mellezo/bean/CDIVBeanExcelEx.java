@@ -271,7 +271,7 @@ public class CDIVBeanExcelEx{
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
-		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
+		sDsc = FormatTool.toXmlAttr(sDsc);
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum
 				+ "' SCR='" + sScr + "'></ERR></APP>";
 		return TempStr;

@@ -132,7 +132,7 @@ public class CDIVUI {
 	
 	private String GetError(String sDsc, String lNum, String sScr)
 	{
-		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
+		sDsc = FormatTool.toXmlAttr(sDsc);
 		 String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 		 return TempStr;
 	}

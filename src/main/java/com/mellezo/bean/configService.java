@@ -138,7 +138,7 @@ public class configService {
 	private String GetError(String sDsc, String lNum, String sScr) {
 
 		sDsc = replace(sDsc,"&","");
-		sDsc = FormatTool.toHtmlInput(sDsc).replace("'", "&apos;");
+		sDsc = FormatTool.toXmlAttr(sDsc);
 		
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 

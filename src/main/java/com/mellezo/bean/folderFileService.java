@@ -1,5 +1,7 @@
 package com.mellezo.bean;
 
+import com.mellezo.util.FormatTool;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -61,7 +63,7 @@ public class folderFileService {
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
-		return "<APP><ERR DSC='" + sDsc.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;")
+		return "<APP><ERR DSC='" + FormatTool.toXmlAttr(sDsc)
 				+ "' NUM='" + lNum + "' SCR='" + sScr + "'></ERR></APP>";
 	}
 }

@@ -213,7 +213,7 @@ public class ftpFileService {
 	}
 
 	private String GetError(String sDsc, String lNum, String sScr) {
-		sDsc = FormatTool.toHtmlInput(String.valueOf(sDsc)).replace("'", "&apos;");
+		sDsc = FormatTool.toXmlAttr(sDsc);
 		String TempStr = "<APP><ERR DSC='" + sDsc + "' NUM='" + lNum + "" + sScr + "'></ERR></APP>";
 
 		return TempStr;

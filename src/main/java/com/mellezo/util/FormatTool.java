@@ -55,6 +55,12 @@ public class FormatTool {
 		html = Replace(html, ">", "&gt;");
 		return html;
 	}
+
+	// 用于单引号括起的XML属性值（如 <ERR DSC='...'>），null 输出为 "null"
+	public static String toXmlAttr(String str)
+	{
+		return toHtmlInput(String.valueOf(str)).replace("'", "&apos;");
+	}
 	/**
 	 * 字符集编码转换处理用到，主要用在接收页面的值
 	 * 
