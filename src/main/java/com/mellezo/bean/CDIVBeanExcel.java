@@ -33,7 +33,6 @@ public class CDIVBeanExcel {
 	private static final Log logger = LogFactory.getLog(CDIVBeanExcel.class);
 	private static final String XMLPath = "WEB-INF/classes/com/mellezo/config/UIXml/";
 	private static final String XMLPath1 = "tempfile/excel/";
-	private static String XMLPath2 = "fileUpload/";
 	private static boolean _Debugger = true;
 
 	public String getDataXml(String requestParams, HttpSession session,
@@ -98,7 +97,6 @@ public class CDIVBeanExcel {
 				mark.setEncoding(Locale.CHINA, "GBK");
 				Template tp = null;
 				try {
-
 					tp = mark.getTemplate(UITYPE + "_EXCEL.ftl", Locale.CHINA);
 
 					// 模板生成CSV文本

@@ -44,8 +44,6 @@ public class CDIVBeanExcel2 {
 
 	private static final String XMLPath1 = "tempfile/excel/";
 	
-	private static String XMLPath2 = "fileUpload/";
-
 	private static boolean _Debugger = true; // 是否开启调试模式输出日志
 
 	/**
